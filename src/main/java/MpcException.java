@@ -1,0 +1,5 @@
+public class MpcException extends Exception {
+    public MpcException(String message) {
+        super(message);
+    }
+}
