@@ -136,7 +136,7 @@ public class MpcController implements Initializable {
     public boolean preventFilesPropSave = false;
     public boolean isDragAutoGuess = false;
 
-    public String checkUpdatesOnStartProp = "neverCheckUpdateOnStart";
+    public String neverCheckUpdatesOnStartProp = "neverCheckUpdateOnStart";
     public String pdfFilesProp = "pdfFiles";
     public String jpgFilesProp = "jpgFiles";
     public String convertTypeProp = "convertType";
@@ -208,7 +208,7 @@ public class MpcController implements Initializable {
             }
         });
 
-        Boolean neverCheckUpdate = settings.getBoolean(checkUpdatesOnStartProp);
+        Boolean neverCheckUpdate = settings.getBoolean(neverCheckUpdatesOnStartProp);
         if(neverCheckUpdate == null || neverCheckUpdate.equals(false)){
             updatesCheck(true);
         }
@@ -251,16 +251,16 @@ public class MpcController implements Initializable {
                     if (db.hasFiles()) {
                         String[] exts = filesList.allowedExtensions;
                         for (File file:db.getFiles()) {
-                            File canonical = new File(URLDecoder.decode(file.getAbsolutePath()));
+                            File decodedFile = new File(URLDecoder.decode(file.getAbsolutePath()));
                             filesList.setAllowedExtensions(new String[]{"pdf"});
-                            if(filesList.isFileDragable(canonical)){
+                            if(filesList.isFileDragable(decodedFile)){
                                 convertTypeBox.getSelectionModel().select(choiceToJpg);
                                 filesList.onDragDropped(dragEvent);
                                 return;
                             }
                             else {
                                 filesList.setAllowedExtensions(new String[]{"jpg", "jpeg"});
-                                if(filesList.isFileDragable(canonical)){
+                                if(filesList.isFileDragable(decodedFile)){
                                     convertTypeBox.getSelectionModel().select(choiceToPdf);
                                     filesList.onDragDropped(dragEvent);
                                     return;
@@ -570,13 +570,13 @@ public class MpcController implements Initializable {
 
         CheckBox checkbox = new CheckBox();
         checkbox.setText(EssexLanguageBroker.getText("txt.neverCheckForUpdates", "Never check for updates during start-up"));
-        Boolean checkboxSelected = settings.getBoolean(checkUpdatesOnStartProp);
+        Boolean checkboxSelected = settings.getBoolean(neverCheckUpdatesOnStartProp);
         if(checkboxSelected != null){
             checkbox.setSelected(checkboxSelected);
         }
         checkbox.selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override public void changed(ObservableValue<? extends Boolean> observableValue, Boolean oldValue, Boolean newValue) {
-                settings.set(checkUpdatesOnStartProp, (Boolean) observableValue.getValue());
+                settings.set(neverCheckUpdatesOnStartProp, (Boolean) observableValue.getValue());
             }
         });
 
