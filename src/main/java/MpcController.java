@@ -592,9 +592,8 @@ public class MpcController implements Initializable {
         dialogs.getCenterVbox().getChildren().addAll(label, hyperlink, checkbox);
     }
 
-    public int getConverationType(){
-        Integer index = convertTypeBox.getSelectionModel().getSelectedIndex();
-        return index;
+    public int getConversionType(){
+        return convertTypeBox.getSelectionModel().getSelectedIndex();
     }
 
     public void showLicenseEnter(){
