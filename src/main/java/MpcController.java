@@ -576,7 +576,7 @@ public class MpcController implements Initializable {
         }
         checkbox.selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override public void changed(ObservableValue<? extends Boolean> observableValue, Boolean oldValue, Boolean newValue) {
-                settings.set(neverCheckUpdatesOnStartProp, (Boolean) observableValue.getValue());
+                settings.set(neverCheckUpdatesOnStartProp, observableValue.getValue());
             }
         });
 
@@ -732,8 +732,7 @@ public class MpcController implements Initializable {
         if(EssexApp.isWindows()){
             arg = "?win" + EssexApp.appVersion;
         }
-        String url = "http://vendor.example/help" + arg;
-        return url;
+        return "http://vendor.example/help" + arg;
     }
 
     public void disableBasicControls(){
